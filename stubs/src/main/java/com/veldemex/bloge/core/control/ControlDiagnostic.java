@@ -1,0 +1,5 @@
+// Stand-in for the graph engine's execution control model; the engine itself is not in this repository.
+package com.veldemex.bloge.core.control;
+
+public record ControlDiagnostic(String code, String ruleReference, String message) {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the graph engine's work item store contract; the engine itself is not in this repository.
+package com.veldemex.bloge.core.runtime.work;
+
+/**
+ * Nothing in this repository calls a member; the type is handed around only.
+ */
+public interface WorkItemStore {
+}

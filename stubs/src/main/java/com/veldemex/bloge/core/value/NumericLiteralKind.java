@@ -1,0 +1,7 @@
+// Stand-in for the graph engine's numeric value semantics; the engine itself is not in this repository.
+package com.veldemex.bloge.core.value;
+
+public enum NumericLiteralKind {
+    INTEGER,
+    DECIMAL
+}

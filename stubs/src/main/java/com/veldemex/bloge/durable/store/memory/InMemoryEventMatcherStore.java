@@ -1,0 +1,11 @@
+// Stand-in for the graph engine's in-memory event matcher store; the engine itself is not in this repository.
+package com.veldemex.bloge.durable.store.memory;
+
+import com.veldemex.bloge.core.runtime.event.EventMatcherStore;
+import com.veldemex.bloge.core.spi.TimeSource;
+
+/**
+ * Holds its clock; nothing in this repository calls a member.
+ */
+public record InMemoryEventMatcherStore(TimeSource timeSource) implements EventMatcherStore {
+}

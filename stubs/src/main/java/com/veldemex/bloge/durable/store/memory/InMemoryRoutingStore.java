@@ -1,0 +1,11 @@
+// Stand-in for the graph engine's in-memory routing store; the engine itself is not in this repository.
+package com.veldemex.bloge.durable.store.memory;
+
+import com.veldemex.bloge.core.runtime.routing.RoutingStore;
+import com.veldemex.bloge.core.spi.TimeSource;
+
+/**
+ * Holds its clock; nothing in this repository calls a member.
+ */
+public record InMemoryRoutingStore(TimeSource timeSource) implements RoutingStore {
+}
