@@ -3,6 +3,7 @@ package com.veldemex.bloge.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldemex.bloge.core.model.Graph;
 import com.veldemex.bloge.core.operator.Operator;
@@ -31,6 +32,10 @@ class DslTestHelperTest {
         registry.register("double", doubling);
     }
 
+    private static void assertLine(int line, ParseException error) {
+        assertTrue(error.getMessage().startsWith("Line " + line + ":"), error.getMessage());
+    }
+
     @Test
     void compiledGraphRunsWithRegisteredOperators() {
         Graph graph = dsl.compile(PRICING);
@@ -45,11 +50,11 @@ class DslTestHelperTest {
 
     @Test
     void syntaxErrorsAreParseErrorsNamingTheLine() {
-        assertEquals(1, dsl.expectParseError("node base source").line());
-        assertEquals(2, dsl.expectParseError("graph g\nnode base source extra").line());
-        assertEquals(3, dsl.expectParseError("graph g\nnode a source\nnode b double after").line());
-        assertEquals(2, dsl.expectParseError("graph g\ngraph h").line());
-        assertEquals(2, dsl.expectParseError("graph g\nedge a b").line());
+        assertLine(1, dsl.expectParseError("node base source"));
+        assertLine(2, dsl.expectParseError("graph g\nnode base source extra"));
+        assertLine(3, dsl.expectParseError("graph g\nnode a source\nnode b double after"));
+        assertLine(2, dsl.expectParseError("graph g\ngraph h"));
+        assertLine(2, dsl.expectParseError("graph g\nedge a b"));
         assertThrows(AssertionError.class, () -> dsl.expectParseError(PRICING));
     }
 

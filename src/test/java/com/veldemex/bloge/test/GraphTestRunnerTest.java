@@ -122,9 +122,9 @@ class GraphTestRunnerTest {
 
         runner.execute(chain());
 
-        assertEquals(List.of(new ControlDiagnostic("CONTROL_CONSUMPTION_UNSATISFIED", "never",
-                        runner.lastControlReport().diagnostics().getFirst().message())),
-                runner.lastControlReport().diagnostics());
+        ControlDiagnostic diagnostic = runner.lastControlReport().diagnostics().getFirst();
+        assertEquals(List.of("CONTROL_CONSUMPTION_UNSATISFIED", "never"),
+                List.of(diagnostic.code(), diagnostic.ruleReference()));
         assertEquals(Map.of("never", 0L), runner.lastControlReport().counters());
         assertThrows(AssertionError.class, runner::assertControlSatisfied);
         assertThrows(AssertionError.class, () -> runner.assertRuleConsumed("never"));

@@ -2,17 +2,10 @@
 package com.veldemex.bloge.dsl.parser;
 
 /**
- * A syntax error in graph text, naming its line.
+ * A syntax error in graph text; the message names its line.
  */
 public class ParseException extends RuntimeException {
-    private final int line;
-
     public ParseException(int line, String message) {
         super("Line " + line + ": " + message);
-        this.line = line;
-    }
-
-    public int line() {
-        return line;
     }
 }

@@ -4,10 +4,6 @@ package com.veldemex.bloge.core.spi.event;
 import java.time.Duration;
 
 public sealed interface NodeEvent {
-    String graphName();
-
-    String nodeId();
-
     record NodeStartEvent(String graphName, String nodeId) implements NodeEvent {
     }
 
