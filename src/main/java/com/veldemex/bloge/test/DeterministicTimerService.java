@@ -124,9 +124,13 @@ public final class DeterministicTimerService implements TimerService {
         }
         // The monitor is released around each callback, so a callback can schedule or cancel
         // timers. The batch was fixed above, so a rescheduled CRON timer that is already due waits
-        // for the next advance.
+        // for the next advance. A batch timer that an earlier callback cancelled or replaced no
+        // longer stands in timersById and is skipped.
         for (TimerSpec timer : toFire) {
             synchronized (monitor) {
+                if (timersById.get(timer.timerId()) != timer) {
+                    continue;
+                }
                 timersById.remove(timer.timerId());
             }
             fireTimer(timer);

@@ -68,10 +68,10 @@ public final class GraphTestDualRunner {
                 fact -> java.util.List.of(
                         fact.resolution().attempt(),
                         fact.resolution().occurrence()));
-        // List.of rejects null elements, so every invocation needs a non-null disposition and
-        // implementation fingerprint here.
+        // Arrays.asList keeps null elements, so a null disposition or implementation fingerprint
+        // compares as null.
         compareProjection(out, "INVOCATION_DISPOSITION", left, right,
-                fact -> java.util.List.of(
+                fact -> java.util.Arrays.asList(
                         fact.resolution().disposition(),
                         fact.resolution().ruleReferences(),
                         fact.resolution().implementationFingerprint()));

@@ -93,6 +93,27 @@ class DeterministicTimerServiceTest {
     }
 
     @Test
+    void earlierCallbackInABatchCanCancelOrRescheduleALaterDueTimer() {
+        timers.setTimerCallback(timer -> {
+            fired.add(timer.timerId());
+            if (timer.timerId().equals("first")) {
+                timers.cancelTimer("cancelled");
+                timers.scheduleTimer(timer("moved", "run", 60));
+            }
+        });
+        timers.scheduleTimer(timer("first", "run", 1));
+        timers.scheduleTimer(timer("cancelled", "run", 2));
+        timers.scheduleTimer(timer("moved", "run", 3));
+
+        engine.advanceTime(Duration.ofSeconds(3));
+        assertEquals(List.of("first"), fired);
+        assertEquals(List.of("moved"), timers.loadActiveTimers("run").stream().map(TimerSpec::timerId).toList());
+        engine.advanceTime(Duration.ofSeconds(60));
+
+        assertEquals(List.of("first", "moved"), fired);
+    }
+
+    @Test
     void throwingCallbackDoesNotStopLaterTimers() {
         timers.setTimerCallback(timer -> {
             fired.add(timer.timerId());

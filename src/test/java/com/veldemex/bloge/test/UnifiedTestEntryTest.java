@@ -85,6 +85,15 @@ class UnifiedTestEntryTest {
         assertEquals(List.of("INVOCATION_DIGEST", "OUTPUT_DIGEST"),
                 different.differences().stream().map(DualRunReport.Difference::code).toList());
         assertThrows(AssertionError.class, different::requireEquivalent);
+        GraphTestEvidence real = same.baseline();
+        GraphTestEvidence unresolved = new GraphTestEvidence(real.identity(), real.result(),
+                real.invocations().stream().map(fact -> new GraphTestEvidence.InvocationFact(fact.identity(),
+                        new GraphTestEvidence.InvocationResolutionFact(1, 1L, null, null, null),
+                        fact.terminal(), fact.digests())).toList(),
+                real.control(), real.completeness());
+        assertTrue(GraphTestDualRunner.compareEvidence(unresolved, unresolved).equivalent());
+        assertEquals(List.of("INVOCATION_DISPOSITION"), GraphTestDualRunner.compareEvidence(real, unresolved)
+                .differences().stream().map(DualRunReport.Difference::code).toList());
         String digest = baseline.lastRun().consumeEvidence(evidence -> evidence.result().outputs().digests().get("a"));
         assertTrue(digest.matches("sha256:[0-9a-f]{64}"));
     }
