@@ -1,6 +1,7 @@
 package com.veldemex.bloge.test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -65,13 +66,13 @@ public final class GraphTestDualRunner {
                 GraphTestEvidence.InvocationFact::identity);
         // Attempt and occurrence are packed into one list so a single code covers both.
         compareProjection(out, "INVOCATION_ATTEMPT", left, right,
-                fact -> java.util.List.of(
+                fact -> List.of(
                         fact.resolution().attempt(),
                         fact.resolution().occurrence()));
         // Arrays.asList keeps null elements, so a null disposition or implementation fingerprint
         // compares as null.
         compareProjection(out, "INVOCATION_DISPOSITION", left, right,
-                fact -> java.util.Arrays.asList(
+                fact -> Arrays.asList(
                         fact.resolution().disposition(),
                         fact.resolution().ruleReferences(),
                         fact.resolution().implementationFingerprint()));
@@ -110,7 +111,7 @@ public final class GraphTestDualRunner {
                                 Object baseline,
                                 Object candidate) {
         // Null-safe equality. Values are rendered with String.valueOf, so a null shows as "null".
-        if (!java.util.Objects.equals(baseline, candidate)) {
+        if (!Objects.equals(baseline, candidate)) {
             out.add(new DualRunReport.Difference(code, String.valueOf(baseline),
                     String.valueOf(candidate)));
         }

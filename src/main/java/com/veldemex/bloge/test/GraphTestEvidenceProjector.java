@@ -131,7 +131,7 @@ final class GraphTestEvidenceProjector {
         error.nodeId(),
         error.attempt(),
         errorCode(error.exception()),
-      error.exception().getClass().getName(),
+        error.exception().getClass().getName(),
         digestText(error.exception().getMessage()));
   }
 

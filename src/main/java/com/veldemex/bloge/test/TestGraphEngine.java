@@ -120,7 +120,7 @@ public final class TestGraphEngine {
 
         // Event correlation is layered over the matcher store and reads checkpoints and executions
         // through the same store instances used by the engine.
-        com.veldemex.bloge.core.spi.EventCorrelationStore eventCorrelationStore =
+        EventCorrelationStore eventCorrelationStore =
                 StoreAdapters.wrapEventMatcherStore(eventMatcherStore, executionCheckpointStore, executionStore, checkpointCodec, ts);
 
         DurableGraphEngine durableEngine = DurableGraphEngine.builder()
@@ -179,7 +179,7 @@ public final class TestGraphEngine {
      * appear.
      */
     public void awaitPendingSleepers(int count) {
-        timeSource.awaitPendingSleepers(count, java.time.Duration.ofSeconds(5));
+        timeSource.awaitPendingSleepers(count, Duration.ofSeconds(5));
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Objects;
  * Small facade shared by all development-time testing entry points.
  *
  * <p>Entry selection intentionally does not alter semantics: graph contract, visual simulation, and operator contract
- * still converge on the same real {@link com.veldemex.bloge.execution.control.model.ControlPlan}.</p>
+ * still converge on the same real {@link ControlPlan}.</p>
  */
 public final class UnifiedTestEntry<F> {
 
