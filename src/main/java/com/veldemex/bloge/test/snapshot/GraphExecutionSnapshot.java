@@ -120,7 +120,6 @@ public final class GraphExecutionSnapshot {
     // ── JSON serialisation ──────────────────────────────────────────
 
     public String toJson() {
-        JsonCodec json = JsonCodec.DEFAULT;
         // TreeMap sorts keys so the JSON text is deterministic for equal content.
         Map<String, Object> map = new TreeMap<>();
 
@@ -144,13 +143,12 @@ public final class GraphExecutionSnapshot {
         statusMap.forEach((k, v) -> statusStrings.put(k, v.name()));
         map.put("statusMap", statusStrings);
 
-        return json.serialize(map);
+        return JsonCodec.DEFAULT.serialize(map);
     }
 
     @SuppressWarnings("unchecked")
     public static GraphExecutionSnapshot fromJson(String jsonString) {
-        JsonCodec json = JsonCodec.DEFAULT;
-        Object parsed = json.deserialize(jsonString);
+        Object parsed = JsonCodec.DEFAULT.deserialize(jsonString);
 
         if (!(parsed instanceof Map<?, ?> raw)) {
             throw new IllegalArgumentException("Snapshot JSON must be a JSON object");
